@@ -1,0 +1,24 @@
+package com.example.decode.shakereport.network.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class TaskRequest implements Serializable {
+    @SerializedName("data")
+    @Expose
+    private DataRequest dataRequest;
+
+    public TaskRequest(DataRequest dataRequest) {
+        this.dataRequest = dataRequest;
+    }
+
+    public DataRequest getDataRequest() {
+        return dataRequest;
+    }
+
+    public void setDataRequest(DataRequest dataRequest) {
+        this.dataRequest = dataRequest;
+    }
+}
