@@ -95,8 +95,8 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
         // one Send press.
         shouldSendTask = true;
 
-        // Slack: reuse a saved token, exchange a received OAuth code, or start authorization in the browser.
-        if (serviceConnector instanceof SlackConnector) {
+        // Slack with OAuth: reuse a saved token, exchange a received OAuth code, or start authorization in the browser.
+        if (serviceConnector instanceof SlackConnector && serviceConnector.isOAuth()) {
             String token = SharedPrefsUtil.loadString(this, "O_AUTH_TOKEN");
             // A saved token wins; returning here skips both the code exchange and the browser
             // authorization.
