@@ -21,18 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.MockResponse;
@@ -40,8 +34,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The connectors against a local server. slack.com's OAuth exchange reaches a TLS server on
- * 127.0.0.1:443 through the hosts file and trust store that the build hands the test JVM.
+ * The connectors against a local server; slack.com's OAuth exchange reaches SlackCom.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -100,10 +93,7 @@ public class ConnectorsTest {
 
     @Test
     public void slackOAuthExchangesTheCodeAndUploadsWithTheNewToken() throws Exception {
-        MockWebServer slackCom = new MockWebServer();
-        slackCom.useHttps(slackComCertificate().getSocketFactory(), false);
-        slackCom.enqueue(json("{\"access_token\":\"xoxp-9\",\"scope\":\"files:write\"}"));
-        slackCom.start(InetAddress.getByName("127.0.0.1"), 443);
+        MockWebServer slackCom = SlackCom.start(json("{\"access_token\":\"xoxp-9\",\"scope\":\"files:write\"}"));
         try {
             SlackConnector slack = new SlackConnector("cid", "secret", "files:write", "myapp://oauth", "#bugs",
                     server.url("/api/").toString());
@@ -225,25 +215,12 @@ public class ConnectorsTest {
         assertTrue(name + " in " + body, Pattern.compile(part).matcher(body).find());
     }
 
-    private static MockResponse json(String body) {
+    static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 
     private RecordedRequest take() throws InterruptedException {
         return server.takeRequest(5, TimeUnit.SECONDS);
-    }
-
-    private static SSLContext slackComCertificate() throws Exception {
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        return context;
     }
 
     /** Records the callbacks in order; next() runs the main looper until one arrives. */
