@@ -106,23 +106,13 @@ public class ConnectorsTest {
             assertEquals("saveToken:xoxp-9", recorder.next());
             assertEquals("/api/oauth.access?client_id=cid&client_secret=secret&code=code-1",
                     slackCom.takeRequest(5, TimeUnit.SECONDS).getPath());
+            server.enqueue(json("{\"ok\":true}"));
+            slack.createTaskWithImage(image.getPath(), "Crash", "It broke");
+            assertEquals("success", recorder.next());
+            assertPart(take().getBody().readUtf8(), "token", "xoxp-9");
         } finally {
             slackCom.shutdown();
         }
-    }
-
-    @Test
-    public void slackOAuthTokenIsUsedForUploads() throws Exception {
-        server.enqueue(json("{\"ok\":true}"));
-        SlackConnector slack = new SlackConnector("cid", "secret", "files:write", "myapp://oauth", "#bugs",
-                server.url("/api/").toString());
-        slack.setCallback(recorder);
-        slack.setToken("xoxp-saved");
-
-        slack.createTaskWithImage(image.getPath(), "Crash", "It broke");
-
-        assertEquals("success", recorder.next());
-        assertPart(take().getBody().readUtf8(), "token", "xoxp-saved");
     }
 
     @Test
