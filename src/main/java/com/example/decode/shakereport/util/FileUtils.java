@@ -13,7 +13,6 @@ import com.example.decode.shakereport.starter.ShakeStarter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
