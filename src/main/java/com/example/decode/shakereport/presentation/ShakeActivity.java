@@ -91,8 +91,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
         super.onResume();
         Timber.d("onResume");
         checkToolbarText();
-        // The send guard is re-armed each time the screen returns. Otherwise it stays false after
-        // one Send press.
+        // The send guard is re-armed each time the screen returns and after a failed send.
         shouldSendTask = true;
 
         // Slack with OAuth: reuse a saved token, exchange a received OAuth code, or start authorization in the browser.
@@ -151,7 +150,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
 
     /**
      * The first press moves to wrap-up. On wrap-up, shouldSendTask lets only one createTask
-     * through until onResume re-arms it, so repeated taps send once.
+     * through until onResume or a failure re-arms it, so repeated taps send once.
      */
     private void navigationAction() {
         Timber.d("bugMarkScreen.isVisible(): " + bugMarkScreen.isVisible());
@@ -231,6 +230,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
     public void failed() {
         Timber.d("failed");
         hideProgressDialog();
+        shouldSendTask = true;
         // Unlike failed(String), this also writes null over the stored Slack token.
         SharedPrefsUtil.saveString(this, "O_AUTH_TOKEN", null);
     }
@@ -239,6 +239,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
     public void failed(String message) {
         Timber.d("failed");
         hideProgressDialog();
+        shouldSendTask = true;
         Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
     }
 

@@ -200,8 +200,11 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
 
             takeScreenshot(application);
 
-            Intent intent = new Intent(currentActivity, ShakeActivity.class);
-            currentActivity.startActivity(intent);
+            // A failed capture has reset the latch; then no report screen opens.
+            if (!ShakeStarter.shouldShake) {
+                Intent intent = new Intent(currentActivity, ShakeActivity.class);
+                currentActivity.startActivity(intent);
+            }
         }
     }
 

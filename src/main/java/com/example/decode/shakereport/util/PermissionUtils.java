@@ -16,8 +16,8 @@ public class PermissionUtils {
     public static final int COARS_LOCATION_CODE = 95;
 
     /**
-     * Returns the requested permissions of the package behind the first launcher activity listed;
-     * null when none is listed or its package info can't be read.
+     * Returns this app's requested permissions once a launcher activity is listed; null when none
+     * is listed or the package info can't be read.
      */
     public static String[] requestedPermissions(Context context) {
 
@@ -31,7 +31,7 @@ public class PermissionUtils {
             ResolveInfo resolveInfo = (ResolveInfo) obj;
             PackageInfo packageInfo = null;
             try {
-                packageInfo = context.getPackageManager().getPackageInfo(resolveInfo.activityInfo.packageName, PackageManager.GET_PERMISSIONS);
+                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

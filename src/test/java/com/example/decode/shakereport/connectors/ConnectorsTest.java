@@ -1,6 +1,7 @@
 package com.example.decode.shakereport.connectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,6 +93,29 @@ public class ConnectorsTest {
     }
 
     @Test
+    public void slackWithoutAnImageOrATokenSendsTheRestAndReportsTheReply() throws Exception {
+        server.enqueue(json("{\"ok\":false,\"error\":\"no_file_data\"}"));
+        SlackConnector slack = new SlackConnector("xoxb-1", "#bugs", server.url("/api/").toString());
+        slack.setCallback(recorder);
+        slack.createTask("Crash", "It broke");
+        assertEquals("failed:no_file_data", recorder.next());
+        assertEquals("saveToken:null", recorder.next());
+        String body = take().getBody().readUtf8();
+        assertPart(body, "initial_comment", "It broke");
+        assertFalse(body.contains("name=\"file\""));
+
+        server.enqueue(json("{\"ok\":false,\"error\":\"not_authed\"}"));
+        SlackConnector oauth = new SlackConnector("cid", "secret", "files:write", "myapp://oauth", "#bugs",
+                server.url("/api/").toString());
+        oauth.setCallback(recorder);
+        oauth.createTaskWithImage(image, "Crash", "It broke");
+        assertEquals("failed:not_authed", recorder.next());
+        body = take().getBody().readUtf8();
+        assertTrue(body.contains("IMAGE-BYTES"));
+        assertFalse(body.contains("name=\"token\""));
+    }
+
+    @Test
     public void slackOAuthExchangesTheCodeAndUploadsWithTheNewToken() throws Exception {
         MockWebServer slackCom = SlackCom.start(json("{\"access_token\":\"xoxp-9\",\"scope\":\"files:write\"}"));
         try {
@@ -169,6 +193,23 @@ public class ConnectorsTest {
         RecordedRequest attach = take();
         assertEquals("/api/1.0/tasks/42/attachments", attach.getPath());
         assertTrue(attach.getBody().readUtf8().contains("IMAGE-BYTES"));
+    }
+
+    @Test
+    public void jiraAndAsanaWithoutAnImageReportSuccessOnTheCreate() throws Exception {
+        server.enqueue(json("{\"id\":\"10000\",\"key\":\"BUG-1\"}"));
+        JiraConnector jira = new JiraConnector("BUG", server.url("/rest/api/2/").toString());
+        jira.setCallback(recorder);
+        jira.createTask("Crash", "It broke");
+        assertEquals("success", recorder.next());
+
+        server.enqueue(json("{\"data\":{\"id\":42}}"));
+        AsanaConnector asana = new AsanaConnector("ws-1", Collections.singletonList("p-1"), "tok",
+                server.url("/api/1.0/").toString());
+        asana.setCallback(recorder);
+        asana.createTask("Crash", "It broke");
+        assertEquals("success", recorder.next());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -229,7 +230,7 @@ public class ShakeReportTest {
     }
 
     @Test
-    public void failuresHideTheProgressClearTheTokenOrShowTheMessage() {
+    public void failuresHideTheProgressClearTheTokenOrShowTheMessageAndAllowARetry() throws Exception {
         ShakeActivity activity = report(jira());
         SharedPrefsUtil.saveString(activity, "O_AUTH_TOKEN", "xoxp-1");
         activity.showProgressDialog();
@@ -240,6 +241,14 @@ public class ShakeReportTest {
         assertNull(SharedPrefsUtil.loadString(activity, "O_AUTH_TOKEN"));
         activity.failed("channel_not_found");
         assertEquals("channel_not_found", ShadowToast.getTextOfLatestToast());
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        activity.findViewById(R.id.navigation).performClick();
+        activity.findViewById(R.id.navigation).performClick();
+        waitFor(() -> server.getRequestCount() == 1 && !activity.progressDialog.isShowing());
+        activity.findViewById(R.id.navigation).performClick();
+        waitFor(() -> server.getRequestCount() == 2);
     }
 
     @Test
@@ -315,9 +324,13 @@ public class ShakeReportTest {
     }
 
     @Test
-    public void permissionsAreListedForTheLauncherActivity() {
+    public void permissionsAreListedForThisAppOnceALauncherActivityIs() {
         assertEquals("", PermissionUtils.getPermissionAndItsValue(app));
-        ComponentName launcher = new ComponentName(app, "com.example.decode.shakereport.Launcher");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.requestedPermissions = new String[]{Manifest.permission.CAMERA};
+        shadowOf(app.getPackageManager()).installPackage(other);
+        ComponentName launcher = new ComponentName(other.packageName, "com.example.other.Launcher");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -95,8 +95,8 @@ public class AsanaConnector extends BaseConnector implements ServiceConnector {
     }
 
     /**
-     * Replies are observed on the main thread. A plain task without an image reaches no success
-     * callback here; only failures go through error.
+     * Replies are observed on the main thread. A plain task without an image reports success from
+     * the create reply; failures go through error.
      */
     private void sendTask(String taskName, String taskDescription) {
         DataRequest data = new DataRequest(workspaceId, projects, taskName, taskDescription);
@@ -113,6 +113,8 @@ public class AsanaConnector extends BaseConnector implements ServiceConnector {
             // old image.
             shouldAttachImage = false;
             attachImageToTask(taskResponse);
+        } else if (serviceConnectorCallback != null) {
+            serviceConnectorCallback.success();
         }
     }
 

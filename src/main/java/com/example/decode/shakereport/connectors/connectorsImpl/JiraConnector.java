@@ -133,8 +133,8 @@ public class JiraConnector extends BaseConnector implements ServiceConnector {
     }
 
     /**
-     * Only continues to the attachment. Success is reported by the upload's reply, so an issue
-     * without an image gets no success callback.
+     * Continues to the attachment, whose reply reports success; an issue without an image reports
+     * success here.
      */
     public void taskResponse(IssueResponse issueResponse) {
         if (shouldAttachImage) {
@@ -142,6 +142,8 @@ public class JiraConnector extends BaseConnector implements ServiceConnector {
             // file.
             shouldAttachImage = false;
             attachImageToTask(issueResponse);
+        } else if (serviceConnectorCallback != null) {
+            serviceConnectorCallback.success();
         }
     }
 

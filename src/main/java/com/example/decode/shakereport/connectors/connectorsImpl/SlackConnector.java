@@ -185,12 +185,14 @@ public class SlackConnector extends BaseConnector implements ServiceConnector {
     }
 
     private void sendTask(String taskName, String description) {
-        RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpeg"), imageFile);
-        MultipartBody.Part body = MultipartBody.Part.createFormData("file", imageFile.getName(), requestFile);
+        // Without an image or a token that part is left out (Retrofit skips null parts), and Slack's
+        // reply reaches the callback.
+        RequestBody requestFile = imageFile == null ? null : RequestBody.create(MediaType.parse("image/jpeg"), imageFile);
+        MultipartBody.Part body = imageFile == null ? null : MultipartBody.Part.createFormData("file", imageFile.getName(), requestFile);
         // The token travels as a form field of the upload, not as a header; each text value is its
         // own multipart body.
         String temptoken = this.token;
-        RequestBody token = RequestBody.create(MediaType.parse("multipart/form-data"), temptoken);
+        RequestBody token = temptoken == null ? null : RequestBody.create(MediaType.parse("multipart/form-data"), temptoken);
         RequestBody title = RequestBody.create(MediaType.parse("multipart/form-data"), taskName);
         RequestBody initialComment = RequestBody.create(MediaType.parse("multipart/form-data"), description);
         RequestBody channels = RequestBody.create(MediaType.parse("multipart/form-data"), this.room);

@@ -43,6 +43,7 @@ public class CustomRadioButton extends RadioButton {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomRadioButton, 0, 0);
         // If colorRadio is not set, this falls back to 0, a fully transparent colour.
         int colorRadio = a.getColor(R.styleable.CustomRadioButton_colorRadio, 0);
+        a.recycle();
         changeRadioButtonColor(this, colorRadio);
     }
 
@@ -53,15 +54,15 @@ public class CustomRadioButton extends RadioButton {
         // The background must be a StateListDrawable. Its first child must be a LayerDrawable
         // holding ovalOuter and ovalInner, and its second must be a GradientDrawable. Any other
         // structure throws ClassCastException here or below.
-        StateListDrawable states = (StateListDrawable) radioButton.getBackground();
+        // mutate() gives this button its own copy of the drawable and its items, so the recolouring
+        // does not reach other buttons sharing the resource. Stroke widths are in pixels.
+        StateListDrawable states = (StateListDrawable) radioButton.getBackground().mutate();
         DrawableContainer.DrawableContainerState slstate = (DrawableContainer.DrawableContainerState) states.getConstantState();
 
         Drawable[] drawableItems = slstate.getChildren();
 
         // First state item: checked layers (outer ring and inner dot)
         LayerDrawable selectDrawableLayers = (LayerDrawable) drawableItems[0].mutate();
-        // mutate() gives this button its own copy, so the recolouring does not reach other buttons
-        // sharing the drawable. Stroke widths are in pixels.
         GradientDrawable selectDrawableOuter = (GradientDrawable) selectDrawableLayers.findDrawableByLayerId(R.id.ovalOuter)
                 .getCurrent();
         selectDrawableOuter.setStroke(10, color);
