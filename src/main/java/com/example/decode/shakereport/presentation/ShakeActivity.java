@@ -74,10 +74,10 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
         }
 
 
-        bugMarkScreen = (BugMarkScreen) findViewById(R.id.bugMarkScreen);
-        wrapUpScreen = (WrapUpScreen) findViewById(R.id.wrap_up_screen);
-        navigation = (Button) findViewById(R.id.navigation);
-        title = (TextView) findViewById(R.id.title);
+        bugMarkScreen = findViewById(R.id.bugMarkScreen);
+        wrapUpScreen = findViewById(R.id.wrap_up_screen);
+        navigation = findViewById(R.id.navigation);
+        title = findViewById(R.id.title);
 
         navigation.setOnClickListener(view -> navigationAction());
 
@@ -131,7 +131,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

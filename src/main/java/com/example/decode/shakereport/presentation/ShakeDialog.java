@@ -82,11 +82,11 @@ public class ShakeDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
 
-        inkView = (InkView) findViewById(R.id.ink);
-        screenShotImage = (ImageView) findViewById(R.id.screenShotImage);
+        inkView = findViewById(R.id.ink);
+        screenShotImage = findViewById(R.id.screenShotImage);
         taskInfoLayout = findViewById(R.id.taskInfoLayout);
         radioGroup = findViewById(R.id.radioGroup);
-        black = (CustomRadioButton) findViewById(R.id.black);
+        black = findViewById(R.id.black);
         black.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class ShakeDialog extends Dialog {
                 inkView.setColor(getContext().getResources().getColor(android.R.color.black));
             }
         });
-        red = (CustomRadioButton) findViewById(R.id.red);
+        red = findViewById(R.id.red);
         red.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class ShakeDialog extends Dialog {
                 inkView.setColor(getContext().getResources().getColor(android.R.color.holo_red_dark));
             }
         });
-        gray = (CustomRadioButton) findViewById(R.id.gray);
+        gray = findViewById(R.id.gray);
         gray.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,24 +46,24 @@ public class BugMarkScreen extends FrameLayout {
     }
 
     private void init() {
-        reset = (TextView) findViewById(R.id.reset);
+        reset = findViewById(R.id.reset);
         reset.setOnClickListener(v -> clearImage());
-        inkView = (InkView) findViewById(R.id.ink);
+        inkView = findViewById(R.id.ink);
         // The starting ink colour matches the red button, so the user can draw before picking a
         // colour.
         inkView.setColor(getContext().getResources().getColor(android.R.color.holo_red_dark));
         inkView.setMinStrokeWidth(1.5f);
         inkView.setMaxStrokeWidth(6f);
-        screenShotImage = (ImageView) findViewById(R.id.screenShotImage);
+        screenShotImage = findViewById(R.id.screenShotImage);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         // This only logs. The ink colour is set by each button's click listener, not by the
         // group's checked state.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             Timber.d("checkedId: " + checkedId);
         });
 
-        black = (CustomRadioButton) findViewById(R.id.black);
+        black = findViewById(R.id.black);
         black.setOnClickListener(v -> {
             // Resources.getColor(int) is deprecated from API 23, so newer devices go through
             // ContextCompat.
@@ -71,13 +71,13 @@ public class BugMarkScreen extends FrameLayout {
                 ContextCompat.getColor(getContext(), R.color.black) :
                 getContext().getResources().getColor(android.R.color.black));
         });
-        red = (CustomRadioButton) findViewById(R.id.red);
+        red = findViewById(R.id.red);
         red.setOnClickListener(v -> {
             inkView.setColor(Build.VERSION.SDK_INT >= 23 ?
                 ContextCompat.getColor(getContext(), android.R.color.holo_red_dark) :
                 getContext().getResources().getColor(android.R.color.holo_red_dark));
         });
-        gray = (CustomRadioButton) findViewById(R.id.gray);
+        gray = findViewById(R.id.gray);
         gray.setOnClickListener(v -> {
             inkView.setColor(Build.VERSION.SDK_INT >= 23 ?
                 ContextCompat.getColor(getContext(), android.R.color.darker_gray) :

@@ -25,8 +25,8 @@ public class WrapUpScreen extends FrameLayout {
     }
 
     private void init() {
-        taskName = (EditText) findViewById(R.id.taskName);
-        taskDescription = (EditText) findViewById(R.id.taskDescription);
+        taskName = findViewById(R.id.taskName);
+        taskDescription = findViewById(R.id.taskDescription);
     }
 
     /**
