@@ -207,9 +207,9 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
 
     private void permissionU() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // This asks only when coarse location is not yet granted. The 95 is the request code
-            // passed back with the result.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 95);
+            // This asks only when coarse location is not yet granted. COARS_LOCATION_CODE is the
+            // request code passed back with the result.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionUtils.COARS_LOCATION_CODE);
         }
     }
 

@@ -67,19 +67,19 @@ public class BugMarkScreen extends FrameLayout {
         black.setOnClickListener(v -> {
             // Resources.getColor(int) is deprecated from API 23, so newer devices go through
             // ContextCompat.
-            inkView.setColor(Build.VERSION.SDK_INT >= 23 ?
+            inkView.setColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 ContextCompat.getColor(getContext(), R.color.black) :
                 getContext().getResources().getColor(android.R.color.black));
         });
         red = findViewById(R.id.red);
         red.setOnClickListener(v -> {
-            inkView.setColor(Build.VERSION.SDK_INT >= 23 ?
+            inkView.setColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 ContextCompat.getColor(getContext(), android.R.color.holo_red_dark) :
                 getContext().getResources().getColor(android.R.color.holo_red_dark));
         });
         gray = findViewById(R.id.gray);
         gray.setOnClickListener(v -> {
-            inkView.setColor(Build.VERSION.SDK_INT >= 23 ?
+            inkView.setColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 ContextCompat.getColor(getContext(), android.R.color.darker_gray) :
                 getContext().getResources().getColor(android.R.color.darker_gray));
         });
@@ -124,7 +124,7 @@ public class BugMarkScreen extends FrameLayout {
                     // Removing the listener keeps the resize to one run. The setLayoutParams calls
                     // above request another layout that would fire it again. Below API 16 only the
                     // older-named removal method exists.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         screenShotImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         screenShotImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
