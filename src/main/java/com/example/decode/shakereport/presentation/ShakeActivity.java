@@ -65,7 +65,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
         // This must be registered before any task is created, since success and failure are
         // reported back here.
         serviceConnector.setCallback(this);
-        permissionU();
+        requestLocationPermission();
         // With no stored path, imageFile stays null and createTask later sends nothing.
         if (ShakeStarter.getDirectoryPath() != null) {
             directoryPath = ShakeStarter.getDirectoryPath();
@@ -205,7 +205,7 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
 
     }
 
-    private void permissionU() {
+    private void requestLocationPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // This asks only when coarse location is not yet granted. COARS_LOCATION_CODE is the
             // request code passed back with the result.

@@ -222,7 +222,7 @@ public class ShakeDialog extends Dialog {
     private void openScreenshot() {
         Timber.d("openScreenshot");
         Timber.d("imageFile: " + imageFile);
-        Timber.d("ShakeScreenStarter.directoryPath: " + ShakeStarter.getDirectoryPath());
+        Timber.d("ShakeStarter.getDirectoryPath(): " + ShakeStarter.getDirectoryPath());
         // The screenshot is decoded from the path given by ShakeStarter, not from imageFile.
         Bitmap myBitmap = BitmapFactory.decodeFile(ShakeStarter.getDirectoryPath());
         BitmapDrawable background = new BitmapDrawable(getContext().getResources(), myBitmap);

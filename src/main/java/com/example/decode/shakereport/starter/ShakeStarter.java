@@ -73,7 +73,7 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
     private static String applicationVersion;
 
     public static boolean shouldShake = true;
-    private ShakeDetector sd;
+    private ShakeDetector shakeDetector;
     private Application application;
     private String currentFileName;
     private File imageFile;
@@ -133,7 +133,7 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
 
 
         final SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
-        sd = new ShakeDetector(this);
+        shakeDetector = new ShakeDetector(this);
 
 
         // The detector runs only while an activity is resumed, so shakes are not heard in the
@@ -153,7 +153,7 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
             public void onActivityResumed(Activity activity) {
 
                 currentActivity = activity;
-                sd.start(sensorManager);
+                shakeDetector.start(sensorManager);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
                 // Between pause and the next resume there is no activity to capture, and
                 // takeScreenshot returns early.
                 currentActivity = null;
-                sd.stop();
+                shakeDetector.stop();
             }
 
             @Override
@@ -226,12 +226,12 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
             currentFileName = mPath;
 
             // create bitmap screen capture
-            View v1 = currentActivity.getWindow().getDecorView().getRootView();
+            View rootView = currentActivity.getWindow().getDecorView().getRootView();
             // The drawing cache is only needed while the bitmap is copied out of it, so it is
             // switched off right after.
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
             directoryPath = FileUtils.saveToInternalStorage(bitmap, context, currentFileName);
 

@@ -66,11 +66,11 @@ public class BaseConnector {
 
         // Only HTTP errors carry a status code and raw response to log.
         if (t instanceof HttpException) {
-            HttpException response = (HttpException) t;
-            int code = response.code();
-            Response response1 = response.response();
+            HttpException httpException = (HttpException) t;
+            int code = httpException.code();
+            Response response = httpException.response();
             Timber.d("retrofit HTTP Error: " + code);
-            Timber.d("retrofit HTTP Error response: " + response1.toString());
+            Timber.d("retrofit HTTP Error response: " + response.toString());
         }
     }
 

@@ -95,8 +95,8 @@ public class BugMarkScreen extends FrameLayout {
         final float aspect;
             Bitmap myBitmap = BitmapFactory.decodeFile(directoryPath);
             new BitmapDrawable(getContext().getResources(), myBitmap);
-            float w = myBitmap.getHeight();
-            float h = myBitmap.getWidth();
+            float bitmapHeight = myBitmap.getHeight();
+            float bitmapWidth = myBitmap.getWidth();
             Timber.d("screenShotImage.getWidth(): " + screenShotImage.getWidth());
             Timber.d("screenShotImage.getHeight(): " + screenShotImage.getHeight());
 
@@ -105,7 +105,7 @@ public class BugMarkScreen extends FrameLayout {
 
             // This is the bitmap's width over its height. For example, a 1080×1920 bitmap gives
             // 0.5625, so with a 1600 px tall image view both views become 900×1600.
-            aspect = h / w ;
+            aspect = bitmapWidth / bitmapHeight;
             ViewTreeObserver vto = screenShotImage.getViewTreeObserver();
 
             // Once the image view has a height, size both views to the bitmap's aspect ratio
