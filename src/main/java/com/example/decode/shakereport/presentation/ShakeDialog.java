@@ -283,10 +283,9 @@ public class ShakeDialog extends Dialog {
             imageDrawable.draw(canvas);
             inkViewDrawable.draw(canvas);
 
-            Bitmap immutableBitmap = drawnBitmap;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument of 0 has no effect here.
-            immutableBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+            drawnBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapdata = bos.toByteArray();
 
             try {

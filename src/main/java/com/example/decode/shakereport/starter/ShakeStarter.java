@@ -222,8 +222,7 @@ public class ShakeStarter implements ShakeDialog.ShakeDialogListener, ShakeDetec
         try {
 
             // file name built from the current date
-            String mPath = now + ".jpeg";
-            currentFileName = mPath;
+            currentFileName = now + ".jpeg";
 
             // create bitmap screen capture
             View rootView = currentActivity.getWindow().getDecorView().getRootView();

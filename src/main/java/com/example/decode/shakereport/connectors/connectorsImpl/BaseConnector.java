@@ -24,9 +24,7 @@ public class BaseConnector {
     protected boolean shouldAttachImage = false;
     protected boolean isOAuth = false;
 
-    protected void response(ResponseBody o) {
-        ResponseBody responseBody = o;
-
+    protected void response(ResponseBody responseBody) {
         Timber.d("responseBody: " + responseBody.toString());
 
         Timber.d("responseBody: " + responseBody.toString());

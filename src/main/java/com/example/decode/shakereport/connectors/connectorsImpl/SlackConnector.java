@@ -191,8 +191,7 @@ public class SlackConnector extends BaseConnector implements ServiceConnector {
         MultipartBody.Part body = imageFile == null ? null : MultipartBody.Part.createFormData("file", imageFile.getName(), requestFile);
         // The token travels as a form field of the upload, not as a header; each text value is its
         // own multipart body.
-        String temptoken = this.token;
-        RequestBody token = temptoken == null ? null : RequestBody.create(MediaType.parse("multipart/form-data"), temptoken);
+        RequestBody token = this.token == null ? null : RequestBody.create(MediaType.parse("multipart/form-data"), this.token);
         RequestBody title = RequestBody.create(MediaType.parse("multipart/form-data"), taskName);
         RequestBody initialComment = RequestBody.create(MediaType.parse("multipart/form-data"), description);
         RequestBody channels = RequestBody.create(MediaType.parse("multipart/form-data"), this.room);
