@@ -24,11 +24,10 @@ public class PermissionUtils {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        List pkgAppsList = context.getPackageManager().queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> pkgAppsList = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 
         // Every path inside the loop returns, so only the first entry is looked at.
-        for (Object obj : pkgAppsList) {
-            ResolveInfo resolveInfo = (ResolveInfo) obj;
+        for (ResolveInfo resolveInfo : pkgAppsList) {
             PackageInfo packageInfo = null;
             try {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);

@@ -19,16 +19,16 @@ public interface SlackAPI {
      * Exchanges an OAuth code for an access token.
      */
     @GET("https://slack.com/api/oauth.access")
-    rx.Observable<AccessTokenResponse> oAuthAccess(@Query("client_id") String clientId, @Query("client_secret") String clientSecret, @Query("code") String code);
+    Observable<AccessTokenResponse> oAuthAccess(@Query("client_id") String clientId, @Query("client_secret") String clientSecret, @Query("code") String code);
 
     @GET("issue")
-    rx.Observable<AccessTokenResponse> createTask(@Query("client_id") String clientId, @Query("client_secret") String clientSecret);
+    Observable<AccessTokenResponse> createTask(@Query("client_id") String clientId, @Query("client_secret") String clientSecret);
 
     /**
      * Uploads a file with a title and comment to the given channels.
      */
     @Multipart
     @POST("files.upload")
-    rx.Observable<SlackResponse> sendAttachment(@Part("token") RequestBody token, @Part("title") RequestBody title, @Part("initial_comment") RequestBody description, @Part("channels") RequestBody channel, @Part MultipartBody.Part file);
+    Observable<SlackResponse> sendAttachment(@Part("token") RequestBody token, @Part("title") RequestBody title, @Part("initial_comment") RequestBody description, @Part("channels") RequestBody channel, @Part MultipartBody.Part file);
 
 }
