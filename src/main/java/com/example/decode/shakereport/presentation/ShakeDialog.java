@@ -256,25 +256,25 @@ public class ShakeDialog extends Dialog {
     private void snapDrawedOnImage() {
         drawnBitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawnBitmap);
-        Bitmap mutableBitmap = null;
+        Bitmap imageBitmap = null;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         FileInputStream in;
         try {
             in = new FileInputStream(imageFile);
-            mutableBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+            imageBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        if (mutableBitmap != null) {
-            Bitmap mutableDrawedBitmap = inkView.getBitmap();
+        if (imageBitmap != null) {
+            Bitmap inkBitmap = inkView.getBitmap();
             // The ink is scaled to the screenshot's own size first and then stretched with it to
             // 1000 x 1000, so the marks stay over the same spots of the image.
-            mutableDrawedBitmap = Bitmap.createScaledBitmap(mutableDrawedBitmap, mutableBitmap.getWidth(), mutableBitmap.getHeight(), false);
+            inkBitmap = Bitmap.createScaledBitmap(inkBitmap, imageBitmap.getWidth(), imageBitmap.getHeight(), false);
 
-            Drawable imageDrawable = new BitmapDrawable(mutableBitmap);
-            Drawable inkViewDrawable = new BitmapDrawable(mutableDrawedBitmap);
+            Drawable imageDrawable = new BitmapDrawable(imageBitmap);
+            Drawable inkViewDrawable = new BitmapDrawable(inkBitmap);
 
             imageDrawable.setBounds(0, 0, 1000, 1000);
             inkViewDrawable.setBounds(0, 0, 1000, 1000);

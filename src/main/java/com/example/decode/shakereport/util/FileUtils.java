@@ -58,21 +58,21 @@ public class FileUtils {
     public static void snapDrawedOnImage(File imageFile, Bitmap inkBitmap, int height, int width) {
         Bitmap drawnBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawnBitmap);
-        Bitmap mutableBitmap = null;
+        Bitmap imageBitmap = null;
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try (FileInputStream in = new FileInputStream(imageFile)) {
-            mutableBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+            imageBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        if (mutableBitmap != null) {
+        if (imageBitmap != null) {
             // The ink is scaled to the image's own size first, so both stretch alike and the
             // marks stay over the same spots of the image.
-            Bitmap scaledInk = Bitmap.createScaledBitmap(inkBitmap, mutableBitmap.getWidth(), mutableBitmap.getHeight(), false);
+            Bitmap scaledInk = Bitmap.createScaledBitmap(inkBitmap, imageBitmap.getWidth(), imageBitmap.getHeight(), false);
 
-            Drawable imageDrawable = new BitmapDrawable(mutableBitmap);
+            Drawable imageDrawable = new BitmapDrawable(imageBitmap);
             Drawable inkDrawable = new BitmapDrawable(scaledInk);
             imageDrawable.setBounds(0, 0, width, height);
             inkDrawable.setBounds(0, 0, width, height);
