@@ -122,7 +122,7 @@ public class TrackerStub {
     // Slack
 
     private void slackUpload(HttpExchange exchange, Map<String, Part> parts) throws IOException {
-        String token = parts.containsKey("token") ? parts.get("token").text() : null;
+        String token = text(parts, "token");
         String error = !slackTokens.contains(token) ? "invalid_auth"
                 : !parts.containsKey("channels") ? "channel_not_found"
                 : !parts.containsKey("file") ? "no_file_data" : null;
