@@ -188,7 +188,8 @@ public class ShakeActivity extends AppCompatActivity implements BaseConnector.Se
         String taskSummary = wrapUpScreen.getTaskDescription();
         // When no address is found, the location line is left out entirely rather than printed
         // empty.
-        String location = (LocationUtil.getAddress(this) == null) ? "" : ("-> User location: " + LocationUtil.getAddress(this) + "\n");
+        String address = LocationUtil.getAddress(this);
+        String location = (address == null) ? "" : ("-> User location: " + address + "\n");
         taskSummary = taskSummary + "\n\nUSER AND PHONE INFORMATION:\n\n" +
                 "-> Username: " + ShakeStarter.getUsername() + "\n" +
                 location +
